@@ -51,6 +51,12 @@ public class Spark1 implements TagTechnology {
     }
 
     @Override
+    public void reconnect() throws IOException {
+        close();
+        connect();
+    }
+
+    @Override
     public void close() throws IOException {
         if (isDummy) {
             dummy.close();

@@ -54,6 +54,12 @@ public class Spark2 implements TagTechnology {
     }
 
     @Override
+    public void reconnect() throws IOException {
+        close();
+        connect();
+    }
+
+    @Override
     public void close() throws IOException {
         if (isDummy) {
             dummy.close();
