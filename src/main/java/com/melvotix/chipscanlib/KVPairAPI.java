@@ -48,8 +48,9 @@ public class KVPairAPI {
         chall = authres.getChall();
         // The request objects are made once and reused. Each call replaces the body with setEntity
         // before executing.
-        postSetKv = new HttpPost("https://api.chipauth.example/v1/kvp-store");
-        postGetKv = new HttpPost("https://api.chipauth.example/v1/kvp-read");
+        String base = System.getProperty("chipscanlib.api", "https://api.chipauth.example/v1");
+        postSetKv = new HttpPost(base + "/kvp-store");
+        postGetKv = new HttpPost(base + "/kvp-read");
         clientBuilder = HttpClientBuilder.create();
         httpClient = clientBuilder.build();
     }

@@ -37,9 +37,10 @@ public class VivoAPI {
         this.apikey = apikey;
         clientBuilder = HttpClientBuilder.create();
         httpClient = clientBuilder.build();
-        postGetChall = new HttpPost("https://api.chipauth.example/v1/get-challenge");
-        postPcdChallenge = new HttpPost("https://api.chipauth.example/v1/pcd-challenge");
-        postCheckResponse = new HttpPost("https://api.chipauth.example/v1/check-response");
+        String base = System.getProperty("chipscanlib.api", "https://api.chipauth.example/v1");
+        postGetChall = new HttpPost(base + "/get-challenge");
+        postPcdChallenge = new HttpPost(base + "/pcd-challenge");
+        postCheckResponse = new HttpPost(base + "/check-response");
 
     }
 
