@@ -1,7 +1,6 @@
 package com.melvotix.chipauth;
 
 import com.melvotix.dummytag.DummyTag;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -60,23 +59,17 @@ public class ChipAuthService {
         server.stop(0);
     }
 
+    /** Answers one endpoint; the server's one dispatcher thread runs every exchange in turn. */
     private void handle(String endpoint, Function<JSONObject, JSONObject> answer) {
         server.createContext("/v1/" + endpoint, exchange -> {
-            byte[] reply;
-            synchronized (this) {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                reply = answer.apply(new JSONObject(body)).toString().getBytes(StandardCharsets.UTF_8);
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = answer.apply(request).toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
             }
-            respond(exchange, reply);
         });
-    }
-
-    private static void respond(HttpExchange exchange, byte[] reply) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
     }
 
     private static byte[] unhex(String hex) {
