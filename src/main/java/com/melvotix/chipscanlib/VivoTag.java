@@ -113,10 +113,14 @@ public class VivoTag {
         select[4] = (byte)aid.length;
         System.arraycopy(aid,0,select,5,aid.length);
         select[5+aid.length] = 0x00;
-        // Connects and closes its own wrapper, so the tech is closed when this returns.
+        // Connects and closes its own wrapper, so the tech is closed when this returns or throws.
         sp2TagLoc.connect();
-        Spark2Response selectRes = new Spark2Response(sp2TagLoc.transceive(select));
-        sp2TagLoc.close();
+        Spark2Response selectRes;
+        try {
+            selectRes = new Spark2Response(sp2TagLoc.transceive(select));
+        } finally {
+            sp2TagLoc.close();
+        }
         return selectRes;
     }
 
@@ -160,8 +164,12 @@ public class VivoTag {
 
             System.arraycopy(challengeHex,0,command,5+taguid.length,10);
             sp1Tag.connect();
-            Spark1Response resp = new Spark1Response(sp1Tag.transceive(command));
-            sp1Tag.close();
+            Spark1Response resp;
+            try {
+                resp = new Spark1Response(sp1Tag.transceive(command));
+            } finally {
+                sp1Tag.close();
+            }
 
             // Bit 0 of the flags byte set means the chip reported an error.
             if ((resp.getFlags() & 1) == 1) {
@@ -197,8 +205,8 @@ public class VivoTag {
                 command[5] = 0x02;
                 command[6] = 0x00;
                 command[7] = 0x00;
-                // The connection is left open so that authenticatePart2 continues on the same
-                // session. The reply to NDEF_SEL is not checked.
+                // On success the connection is left open so that authenticatePart2 continues on the
+                // same session. The reply to NDEF_SEL is not checked.
                 sp2Tag.connect();
                 sp2Tag.transceive(NDEF_SEL);
                 Spark2Response resp = new Spark2Response(sp2Tag.transceive(command));
@@ -208,12 +216,13 @@ public class VivoTag {
                     return new String(Hex.encodeHex(resp.getResponse()));
                 }
                 else {
+                    sp2Tag.close();
                     throw new IOException("Invalid chip response.");
                 }
 
 
-            // Selects VKID_AID again and then asks for the nonce. The connection stays open for
-            // part 2.
+            // Selects VKID_AID again and then asks for the nonce. On success the connection stays
+            // open for part 2.
             case VivoTag.APEX:
                 if (tagtech.getTag() == null) {
                     sp2Tag = new Spark2((DummyTag)tagtech);
@@ -240,10 +249,12 @@ public class VivoTag {
                         return new String(Hex.encodeHex(getresp.getResponse()));
                     }
                     else {
+                        sp2Tag.close();
                         throw new IOException("Invalid chip response.");
                     }
                 }
                 else {
+                    sp2Tag.close();
                     throw new IOException("Invalid chip response.");
                 }
             default:
