@@ -14,14 +14,14 @@ public class VivoAuthenticator extends Thread {
     private VivoTag tag;
     private int tagtype;
     private VivoAPI api;
-    private boolean isRunning = false;
-    private boolean isFinished = false;
-    private VivoAuthResult authResult;
+    private volatile boolean isRunning = false;
+    private volatile boolean isFinished = false;
+    private volatile VivoAuthResult authResult;
     private String challenge;
     private long challts;
-    private boolean isError = false;
-    private int errorCode=0;
-    private String errorString="";
+    private volatile boolean isError = false;
+    private volatile int errorCode=0;
+    private volatile String errorString="";
     /**
      * These are the error codes from getErrorCode; 0 means no error.
      */
@@ -132,22 +132,23 @@ public class VivoAuthenticator extends Thread {
                 authResult = api.checkResponse(tag.getUid(), challenge, part2);
             }
             isRunning = false;
-            isFinished = true;
             isError = false;
             errorCode = 0;
             errorString = "";
+            isFinished = true;
         }
         catch (TagLostException e) {
             isRunning = false;
-            isFinished = true;
             isError = true;
             errorCode = ERROR_TAGLOST;
             errorString = "Tag lost.";
+            isFinished = true;
         }
         catch (IOException e) {
             isRunning = false;
-            isFinished = true;
             isError = true;
+            errorCode = ERROR_TAGERR;
+            errorString = "Tag error.";
             if ("Invalid chip response.".equals(e.getMessage())) {
                 errorCode = ERROR_TAGERR;
                 errorString = "Invalid chip response.";
@@ -156,13 +157,14 @@ public class VivoAuthenticator extends Thread {
                 errorCode = ERROR_TAGINVALID;
                 errorString = "Invalid chip type.";
             }
+            isFinished = true;
         }
         catch (DecoderException e) {
             isRunning = false;
-            isFinished = true;
             isError = true;
             errorCode = ERROR_APIERR;
             errorString = "API error.";
+            isFinished = true;
         }
 
     }
