@@ -132,9 +132,9 @@ public class VivoAuthenticator extends Thread {
                 authResult = api.checkResponse(tag.getUid(), challenge, part2);
             }
             isRunning = false;
-            isError = false;
-            errorCode = 0;
-            errorString = "";
+            isError = authResult == null;
+            errorCode = isError ? ERROR_APIERR : 0;
+            errorString = isError ? "API error." : "";
             isFinished = true;
         }
         catch (TagLostException e) {
@@ -159,7 +159,7 @@ public class VivoAuthenticator extends Thread {
             }
             isFinished = true;
         }
-        catch (DecoderException e) {
+        catch (DecoderException | RuntimeException e) {
             isRunning = false;
             isError = true;
             errorCode = ERROR_APIERR;

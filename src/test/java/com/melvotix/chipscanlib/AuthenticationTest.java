@@ -133,6 +133,21 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void aServiceThatGoesAwayEndsInApiError() throws Exception {
+        // The challenge is fetched, then the service stops before check-response.
+        VivoAuthenticator auth = new VivoAuthenticator("test-api-key");
+        auth.setTag(tag(SPARK1, VivoTag.SPARK_1));
+        auth.getChallenge();
+        service.stop();
+        auth.start();
+        auth.join(10000);
+        assertTrue(auth.isFinished());
+        assertEquals(VivoAuthenticator.ERROR_APIERR, auth.getErrorCode());
+        // Without the service the challenge is empty.
+        assertEquals(VivoAuthenticator.ERROR_APIERR, authenticate(tag(SPARK1, VivoTag.SPARK_1), false).getErrorCode());
+    }
+
+    @Test
     public void nothingListeningGivesTheEmptyAnswers() throws IOException {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
