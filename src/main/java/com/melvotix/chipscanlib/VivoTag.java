@@ -26,7 +26,7 @@ public class VivoTag {
     public static final int APEX = 9001;
     public static final int NTAG5 = 40;
     protected static final byte[] VKID_AID = new byte[] {(byte)0xA0,0X00,0X00,0X07,0X47,0X00,(byte)0xCC,0x68,(byte)0xE8,(byte)0x8C,0X01};
-    protected static final byte[] NDEF_SEL = new byte[] {(byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x0C, (byte)0x07, (byte)0xD2, (byte)0x76, (byte)0x00, (byte)0x00, (byte)0x85, (byte)0x01, (byte)0x01, (byte)0x00};
+    protected static final byte[] NDEF_SEL = new byte[] {0x00, (byte)0xA4, 0x04, 0x0C, 0x07, (byte)0xD2, 0x76, 0x00, 0x00, (byte)0x85, 0x01, 0x01, 0x00};
     protected byte[] taguid;
     protected Spark2 sp2Tag;
     protected int tagtype;
@@ -242,10 +242,10 @@ public class VivoTag {
                 sp2Tag.connect();
                 Spark2Response selresp = new Spark2Response(sp2Tag.transceive(select));
                 byte[] selsw = selresp.getSW();
-                if (selsw[0] == (byte)0x90 && selsw[1] == (byte)0x00) {
+                if (selsw[0] == (byte)0x90 && selsw[1] == 0x00) {
                     Spark2Response getresp = new Spark2Response(sp2Tag.transceive(getNonce));
                     byte[] getrespsw = getresp.getSW();
-                    if (getrespsw[0] == (byte)0x90 && getrespsw[1] == (byte)0x00) {
+                    if (getrespsw[0] == (byte)0x90 && getrespsw[1] == 0x00) {
                         return new String(Hex.encodeHex(getresp.getResponse()));
                     }
                     else {
@@ -280,13 +280,12 @@ public class VivoTag {
             command[4] = 0x20;
             System.arraycopy(pcdHex,0,command,5,32);
             command[37] = 0x00;
-            byte[] rawResp = sp2Tag.transceive(command);
-            Spark2Response resp = new Spark2Response(rawResp);
+            Spark2Response resp = new Spark2Response(sp2Tag.transceive(command));
             sp2Tag.close();
             byte[] respsw = resp.getSW();
             // Only 91 00 is accepted. Any other status returns "" instead of throwing, and that ""
             // goes on to check-response.
-            if (respsw[0] == (byte)0x91 && respsw[1] == (byte)0x00) {
+            if (respsw[0] == (byte)0x91 && respsw[1] == 0x00) {
                 return new String(Hex.encodeHex(resp.getResponse()));
             }
             else {
@@ -326,7 +325,7 @@ public class VivoTag {
 
                 sp2Tag.close();
                 byte[] swSignChallenge = respSignChallenge.getSW();
-                if (swSignChallenge[0] == (byte)0x90 && swSignChallenge[1] == (byte)0x00) {
+                if (swSignChallenge[0] == (byte)0x90 && swSignChallenge[1] == 0x00) {
                     return new String(Hex.encodeHex(respSignChallenge.getResponse()));
                 }
                 else {
