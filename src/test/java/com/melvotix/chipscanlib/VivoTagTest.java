@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import com.melvotix.dummytag.DummyTag;
@@ -28,14 +29,14 @@ public class VivoTagTest {
 
     @Test
     public void typeAndUidComeFromTheFirstTech() throws IOException {
-        VivoTag nfcv = new VivoTag(mockTag(5));
+        VivoTag nfcv = new VivoTag(mockTag(TagTechnology.NFC_V));
         assertEquals(VivoTag.SPARK_1, nfcv.getType());
         assertEquals("66554433221104", nfcv.getUid());
-        VivoTag isoDep = new VivoTag(mockTag(3));
+        VivoTag isoDep = new VivoTag(mockTag(TagTechnology.ISO_DEP));
         assertEquals(VivoTag.SPARK_2, isoDep.getType());
         assertEquals("04112233445566", isoDep.getUid());
-        // NfcA, tech code 1, is neither.
-        assertThrows(IOException.class, () -> new VivoTag(mockTag(1)));
+        // NfcA is neither.
+        assertThrows(IOException.class, () -> new VivoTag(mockTag(TagTechnology.NFC_A)));
     }
 
     @Test
