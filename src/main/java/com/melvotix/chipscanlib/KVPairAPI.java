@@ -122,8 +122,8 @@ public class KVPairAPI {
             JSONObject post = new JSONObject();
             post.put("challenge", chall);
 
-            JSONArray kvpairs = new JSONArray(keys);
-            post.put("dict", kvpairs);
+            JSONArray keyArray = new JSONArray(keys);
+            post.put("dict", keyArray);
 
             StringEntity postGetKVRE = new StringEntity(post.toString(), ContentType.APPLICATION_JSON);
             postGetKv.setEntity(postGetKVRE);
